@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +23,7 @@ public class ExoPlayerActivityTest {
         ExoPlayerActivity activity = Host.start(Host.intent("   ", "Film")).get();
         assertEquals("Invalid video link", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertNull(((androidx.media3.ui.PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer());
+        assertNull(player(activity));
     }
 
     @Test
@@ -35,6 +38,10 @@ public class ExoPlayerActivityTest {
         ExoPlayerActivity subscribed = Host.start(Host.intent("http://127.0.0.1:1/a.wav", " ")).get();
         assertEquals("Movie Player", text(subscribed, R.id.exoTitleText));
         assertEquals(View.GONE, subscribed.findViewById(R.id.exoPreviewBadge).getVisibility());
+    }
+
+    static Player player(ExoPlayerActivity activity) {
+        return ((PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer();
     }
 
     static String text(ExoPlayerActivity activity, int id) {
