@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
@@ -50,6 +52,8 @@ public class ExoPlayerActivityTest {
         assertEquals("Free Preview: 20s", badge.getText().toString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, WindowCompat.getInsetsController(
+                activity.getWindow(), activity.getWindow().getDecorView()).getSystemBarsBehavior());
 
         ExoPlayerActivity subscribed = Host.start(Host.intent(closedPortUrl(), " ")).get();
         assertEquals("Movie Player", text(subscribed, R.id.exoTitleText));
