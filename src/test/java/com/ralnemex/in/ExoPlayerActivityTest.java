@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -26,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerActivityTest {
@@ -39,14 +34,14 @@ public class ExoPlayerActivityTest {
         ExoPlayerActivity activity = Host.start(Host.intent("   ", "Film")).get();
         assertEquals("Invalid video link", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertNull(player(activity));
+        assertNull(Host.player(activity));
     }
 
     @Test
     public void titleAndPreviewBadgeFollowTheExtras() {
-        ExoPlayerActivity activity = Host.start(Host.intent(closedPortUrl(), "  Film  ")
+        ExoPlayerActivity activity = Host.start(Host.intent(Host.closedPortUrl(), "  Film  ")
                 .putExtra(ExoPlayerActivity.EXTRA_IS_SUBSCRIBED, false)).get();
-        assertEquals("Film", text(activity, R.id.exoTitleText));
+        assertEquals("Film", Host.text(activity, R.id.exoTitleText));
         TextView badge = activity.findViewById(R.id.exoPreviewBadge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("Free Preview: 20s", badge.getText().toString());
@@ -55,14 +50,14 @@ public class ExoPlayerActivityTest {
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, WindowCompat.getInsetsController(
                 activity.getWindow(), activity.getWindow().getDecorView()).getSystemBarsBehavior());
 
-        ExoPlayerActivity subscribed = Host.start(Host.intent(closedPortUrl(), " ")).get();
-        assertEquals("Movie Player", text(subscribed, R.id.exoTitleText));
+        ExoPlayerActivity subscribed = Host.start(Host.intent(Host.closedPortUrl(), " ")).get();
+        assertEquals("Movie Player", Host.text(subscribed, R.id.exoTitleText));
         assertEquals(View.GONE, subscribed.findViewById(R.id.exoPreviewBadge).getVisibility());
     }
 
     @Test
     public void controlsDriveThePlayerAndTheScreen() throws Exception {
-        ExoPlayerActivity activity = Host.start(Host.intent(closedPortUrl(), "Film")).get();
+        ExoPlayerActivity activity = Host.start(Host.intent(Host.closedPortUrl(), "Film")).get();
         // Rotating must not recreate the screen and restart the stream
         int handled = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
         assertEquals(handled, declared(activity).configChanges & handled);
@@ -77,7 +72,7 @@ public class ExoPlayerActivityTest {
         for (int i = 0; i < modes.length; i++) {
             activity.findViewById(R.id.exoResizeBtn).performClick();
             assertEquals(modes[i], playerView.getResizeMode());
-            assertEquals(resizeLabels[i], text(activity, R.id.exoResizeBtn));
+            assertEquals(resizeLabels[i], Host.text(activity, R.id.exoResizeBtn));
             if (i == 0) assertEquals("Screen: FILL", ShadowToast.getTextOfLatestToast());
         }
 
@@ -85,8 +80,8 @@ public class ExoPlayerActivityTest {
         String[] speedLabels = {"1.25x", "1.5x", "2x", "0.75x", "1x"};
         for (int i = 0; i < speeds.length; i++) {
             activity.findViewById(R.id.exoSpeedBtn).performClick();
-            assertEquals(speeds[i], player(activity).getPlaybackParameters().speed, 0f);
-            assertEquals(speedLabels[i], text(activity, R.id.exoSpeedBtn));
+            assertEquals(speeds[i], Host.player(activity).getPlaybackParameters().speed, 0f);
+            assertEquals(speedLabels[i], Host.text(activity, R.id.exoSpeedBtn));
         }
 
         playerView.hideController();
@@ -102,7 +97,7 @@ public class ExoPlayerActivityTest {
 
     @Test
     public void closeActiveInstanceFinishesTheOpenScreenOnly() {
-        ActivityController<ExoPlayerActivity> screen = Host.start(Host.intent(closedPortUrl(), "Film"));
+        ActivityController<ExoPlayerActivity> screen = Host.start(Host.intent(Host.closedPortUrl(), "Film"));
         ExoPlayerActivity.closeActiveInstance();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
@@ -113,36 +108,19 @@ public class ExoPlayerActivityTest {
 
     @Test
     public void newIntentLoadsTheNewStreamInTheSamePlayer() throws Exception {
-        ActivityController<ExoPlayerActivity> screen = Host.start(Host.intent(closedPortUrl(), "One"));
+        ActivityController<ExoPlayerActivity> screen = Host.start(Host.intent(Host.closedPortUrl(), "One"));
         // Android hands a new Intent to the running screen only when it is single-top
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, declared(screen.get()).launchMode);
-        Player first = player(screen.get());
-        String next = closedPortUrl() + "/two.wav";
+        Player first = Host.player(screen.get());
+        String next = Host.closedPortUrl() + "/two.wav";
         screen.newIntent(Host.intent(" " + next + " ", "Two"));
-        assertEquals("Two", text(screen.get(), R.id.exoTitleText));
-        assertSame(first, player(screen.get()));
+        assertEquals("Two", Host.text(screen.get(), R.id.exoTitleText));
+        assertSame(first, Host.player(screen.get()));
         assertEquals(next, first.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(0L, first.getCurrentPosition());
     }
 
     static ActivityInfo declared(Activity activity) throws Exception {
         return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
-    }
-
-    /** A URL on this machine where nothing listens. */
-    static String closedPortUrl() {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return "http://127.0.0.1:" + socket.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    static Player player(ExoPlayerActivity activity) {
-        return ((PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer();
-    }
-
-    static String text(ExoPlayerActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

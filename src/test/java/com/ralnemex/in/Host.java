@@ -4,15 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Does the host's and the calling app's part: starts the screen by Intent and runs its clock. */
+/**
+ * Does the host's and the calling app's part: starts the screen by Intent, runs its clock and reads
+ * what it shows.
+ */
 final class Host {
     private Host() {}
 
@@ -37,5 +48,22 @@ final class Host {
             Thread.sleep(1);
         }
         return done.getAsBoolean();
+    }
+
+    /** A URL on this machine where nothing listens. */
+    static String closedPortUrl() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static Player player(ExoPlayerActivity activity) {
+        return ((PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer();
+    }
+
+    static String text(ExoPlayerActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

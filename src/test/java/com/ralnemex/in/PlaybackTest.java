@@ -1,7 +1,7 @@
 package com.ralnemex.in;
 
-import static com.ralnemex.in.ExoPlayerActivityTest.player;
-import static com.ralnemex.in.ExoPlayerActivityTest.text;
+import static com.ralnemex.in.Host.player;
+import static com.ralnemex.in.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -112,7 +112,7 @@ public class PlaybackTest {
 
     @Test
     public void failingStreamIsReloadedFourTimesThenReported() throws Exception {
-        String url = ExoPlayerActivityTest.closedPortUrl() + "/github.com/o/r/releases/download/v1/a.wav?_ghr=5";
+        String url = Host.closedPortUrl() + "/github.com/o/r/releases/download/v1/a.wav?_ghr=5";
         ExoPlayerActivity activity = Host.start(Host.intent(url, "Film")).get();
         int[] reloads = {0};
         String[] shown = {""};

@@ -54,14 +54,14 @@ public class Start {
     }
 
     private void print(ExoPlayerActivity activity) {
-        show("title", ExoPlayerActivityTest.text(activity, R.id.exoTitleText));
+        show("title", Host.text(activity, R.id.exoTitleText));
         show("preview badge", activity.findViewById(R.id.exoPreviewBadge).getVisibility() == View.VISIBLE
-                ? ExoPlayerActivityTest.text(activity, R.id.exoPreviewBadge) : "hidden");
+                ? Host.text(activity, R.id.exoPreviewBadge) : "hidden");
         show("loading overlay", activity.findViewById(R.id.exoLoadingOverlay).getVisibility() == View.VISIBLE
-                ? ExoPlayerActivityTest.text(activity, R.id.exoLoadingText) : "hidden");
-        show("speed", ExoPlayerActivityTest.text(activity, R.id.exoSpeedBtn));
-        show("resize", ExoPlayerActivityTest.text(activity, R.id.exoResizeBtn));
-        Player player = ExoPlayerActivityTest.player(activity);
+                ? Host.text(activity, R.id.exoLoadingText) : "hidden");
+        show("speed", Host.text(activity, R.id.exoSpeedBtn));
+        show("resize", Host.text(activity, R.id.exoResizeBtn));
+        Player player = Host.player(activity);
         if (player != null) {
             String[] states = {"?", "IDLE", "BUFFERING", "READY", "ENDED"};
             show("player", states[player.getPlaybackState()] + " at " + player.getCurrentPosition() / 1000 + "s");
