@@ -3,6 +3,7 @@ package com.ralnemex.in;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -32,14 +33,14 @@ public class Start {
 
     @Test
     public void run() throws InterruptedException {
-        ActivityController<ExoPlayerActivity> screen = Robolectric.buildActivity(ExoPlayerActivity.class, Host.intent(System.getProperty("url", ""), System.getProperty("title"))
+        Intent intent = Host.intent(System.getProperty("url", ""), System.getProperty("title"))
                 // The caller's billing is not rebuilt; its stand-in answer is always "not subscribed".
                 .putExtra(ExoPlayerActivity.EXTRA_IS_SUBSCRIBED, false)
                 .putExtra(ExoPlayerActivity.EXTRA_PREVIEW_LIMIT, Integer.getInteger("preview", 20))
-                .putExtra(ExoPlayerActivity.EXTRA_VOLUME_MULTIPLIER, Float.parseFloat(System.getProperty("volume", "1"))))
-                .create();
+                .putExtra(ExoPlayerActivity.EXTRA_VOLUME_MULTIPLIER, Float.parseFloat(System.getProperty("volume", "1")));
+        ActivityController<ExoPlayerActivity> screen = Robolectric.buildActivity(ExoPlayerActivity.class, intent).create();
         ExoPlayerActivity activity = screen.get();
-        print(activity);
+        print(activity); // before the first looper turn: the loading overlay as the layout opens it
         screen.start().postCreate(null).resume().visible();
         Host.runUntil(() -> {
             print(activity);
