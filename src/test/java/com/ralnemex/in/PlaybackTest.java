@@ -4,7 +4,6 @@ import static com.ralnemex.in.Host.player;
 import static com.ralnemex.in.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.media.audiofx.LoudnessEnhancer;
 import android.view.View;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,7 +70,7 @@ public class PlaybackTest {
     public void clipPlayedToItsEndFinishesWithVideoEnded() throws Exception {
         ExoPlayerActivity activity = Host.start(clip(3).putExtra(ExoPlayerActivity.EXTRA_IS_SUBSCRIBED, true)
                 .putExtra(ExoPlayerActivity.EXTRA_PREVIEW_LIMIT, 1)).get();
-        assertTrue(Host.runUntil(() -> player(activity).getPlaybackState() == Player.STATE_READY, 5000));
+        awaitReady(player(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.exoLoadingOverlay).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.exoPreviewBadge).getVisibility());
         assertTrue(Host.runUntil(activity::isFinishing, 10000));
@@ -104,7 +104,7 @@ public class PlaybackTest {
 
         // Seeking past the limit ends the preview at once
         ExoPlayerActivity ahead = Host.start(preview(30, 20)).get();
-        assertTrue(Host.runUntil(() -> player(ahead).getPlaybackState() == Player.STATE_READY, 5000));
+        awaitReady(player(ahead));
         player(ahead).seekTo(25000);
         assertTrue(Host.runUntil(ahead::isFinishing, 300));
         assertEquals(ExoPlayerActivity.RESULT_PREVIEW_EXPIRED, shadowOf(ahead).getResultCode());
@@ -144,7 +144,7 @@ public class PlaybackTest {
     @Test
     public void errorReloadResumesWherePlaybackStopped() throws Exception {
         Player player = playUntilTheStreamBreaksAtTwoSeconds();
-        assertTrue(Host.runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 5000));
+        awaitReady(player);
         assertTrue("resumed at " + player.getCurrentPosition(), player.getCurrentPosition() >= 1000);
     }
 
@@ -166,21 +166,21 @@ public class PlaybackTest {
 
     @Test
     public void loudnessBoostFollowsTheMultiplier() throws Exception {
-        float[] multipliers = {2f, 50f, 1f};
-        int[] gains = {783, 3383};
-        for (int i = 0; i < multipliers.length; i++) {
-            ExoPlayerActivity activity = Host.start(clip(3).putExtra(ExoPlayerActivity.EXTRA_VOLUME_MULTIPLIER, multipliers[i])).get();
-            assertTrue(Host.runUntil(() -> player(activity).getPlaybackState() == Player.STATE_READY, 5000));
-            Field field = ExoPlayerActivity.class.getDeclaredField("loudnessEnhancer");
-            field.setAccessible(true);
-            LoudnessEnhancer enhancer = (LoudnessEnhancer) field.get(activity);
-            if (i == 2) {
-                assertNull(enhancer);
-            } else {
-                assertTrue(enhancer.getEnabled());
-                assertEquals(gains[i], enhancer.getTargetGain(), 1f);
-            }
-        }
+        LoudnessEnhancer doubled = enhancerOnceReady(2f);
+        assertTrue(doubled.getEnabled());
+        assertEquals(783, doubled.getTargetGain(), 1f);
+        LoudnessEnhancer clamped = enhancerOnceReady(50f); // taken as 20
+        assertTrue(clamped.getEnabled());
+        assertEquals(3383, clamped.getTargetGain(), 1f);
+        assertNull(enhancerOnceReady(1f));
+    }
+
+    private LoudnessEnhancer enhancerOnceReady(float multiplier) throws Exception {
+        ExoPlayerActivity activity = Host.start(clip(3).putExtra(ExoPlayerActivity.EXTRA_VOLUME_MULTIPLIER, multiplier)).get();
+        awaitReady(player(activity));
+        Field field = ExoPlayerActivity.class.getDeclaredField("loudnessEnhancer");
+        field.setAccessible(true);
+        return (LoudnessEnhancer) field.get(activity);
     }
 
     @Test
@@ -193,7 +193,11 @@ public class PlaybackTest {
         Host.runUntil(() -> false, 1000);
         assertFalse(player.isPlaying());
         screen.stop().destroy();
-        assertTrue(((androidx.media3.exoplayer.ExoPlayer) player).isReleased());
+        assertTrue(((ExoPlayer) player).isReleased());
+    }
+
+    private static void awaitReady(Player player) throws InterruptedException {
+        assertTrue(Host.runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 5000));
     }
 
     private Intent clip(int seconds) {
