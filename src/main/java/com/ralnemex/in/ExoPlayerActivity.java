@@ -102,6 +102,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
      * targets past 15 s are held here.
      */
     private long pendingSeekPosMs = -1L;
+    /** Set while the one retry of a seek is on its way, so that its own seek event is not held. */
+    private boolean seekRetryInFlight = false;
     /**
      * Reload attempts since the last ready state; onPlayerError stops reloading once this reaches
      * 4.
@@ -186,6 +188,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                     if (pendingSeekPosMs > 15000L && posMs < 5000L) {
                         long retrySeekMs = pendingSeekPosMs;
                         pendingSeekPosMs = -1L;
+                        seekRetryInFlight = true;
                         exoPlayer.seekTo(retrySeekMs);
                         previewHandler.postDelayed(this, 250L);
                         return;
@@ -320,6 +323,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         setIntent(intent);
         readIntentExtras(intent);
         if (titleText != null) titleText.setText(movieTitle);
+        if (previewBadge != null) previewBadge.setVisibility(isSubscribed ? View.GONE : View.VISIBLE);
         lastValidPositionMs = 0L;
         pendingSeekPosMs = -1L;
         errorRetryCount = 0;
@@ -421,11 +425,13 @@ public class ExoPlayerActivity extends AppCompatActivity {
                     Player.PositionInfo newPosition,
                     int reason
             ) {
-                // Only seeks are tracked. Targets of 15 s or less are not held as pending, and the
-                // target becomes the last valid position before playback confirms it.
+                // Only seeks are tracked. Targets of 15 s or less and the retry of a seek are not
+                // held as pending, and the target becomes the last valid position before playback
+                // confirms it.
                 if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                     long seekPos = Math.max(0L, newPosition.positionMs);
-                    pendingSeekPosMs = seekPos > 15000L ? seekPos : -1L;
+                    pendingSeekPosMs = seekPos > 15000L && !seekRetryInFlight ? seekPos : -1L;
+                    seekRetryInFlight = false;
                     lastValidPositionMs = seekPos;
                 }
             }
@@ -450,6 +456,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                 if (pendingSeekPosMs > 15000L && resumedPos < 5000L) {
                                     long retrySeekMs = pendingSeekPosMs;
                                     pendingSeekPosMs = -1L;
+                                    seekRetryInFlight = true;
                                     exoPlayer.seekTo(retrySeekMs);
                                     return;
                                 }

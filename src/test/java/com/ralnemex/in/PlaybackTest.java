@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -37,7 +38,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
-/** Jobs that need a stream really playing: a silent PCM WAV served on 127.0.0.1. */
+/** Jobs that need a stream really playing: silent PCM, as WAV or Matroska, served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final int RATE = 8000;
@@ -50,7 +51,9 @@ public class PlaybackTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            byte[] clip = wav(Integer.parseInt(exchange.getRequestURI().getPath().replaceAll("\\D", "")));
+            String path = exchange.getRequestURI().getPath();
+            int seconds = Integer.parseInt(path.replaceAll("\\D", ""));
+            byte[] clip = path.endsWith(".mkv") ? mkv(seconds) : wav(seconds);
             int sent = Math.min(clip.length, sentBytes);
             exchange.sendResponseHeaders(200, sent < clip.length ? 0 : clip.length);
             OutputStream out = exchange.getResponseBody();
@@ -149,10 +152,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void seekPastFifteenSecondsIsSoughtAgainWhenTheReloadLandsShort() throws Exception {
+    public void seekPastFifteenSecondsIsSoughtAgainOnceWhenItLandsShort() throws Exception {
         Player player = playUntilTheStreamBreaksAtTwoSeconds();
         player.seekTo(20000); // while the reload at about 2 s is pending
         assertTrue(Host.runUntil(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() >= 20000, 5000));
+
+        // A stream with no index lands every seek at 0: after the one retry it plays on from there
+        Player unindexed = player(Host.start(Host.intent(url("/clip30.mkv"), "Film")).get());
+        awaitReady(unindexed);
+        unindexed.seekTo(20000);
+        assertTrue(Host.runUntil(() -> unindexed.isPlaying() && unindexed.getCurrentPosition() >= 2000, 5000));
     }
 
     /** Serves only the first 2 s of a 30 s clip until the screen starts reconnecting, then the whole clip. */
@@ -201,7 +210,11 @@ public class PlaybackTest {
     }
 
     private Intent clip(int seconds) {
-        return Host.intent("http://127.0.0.1:" + server.getAddress().getPort() + "/clip" + seconds + ".wav", "Film");
+        return Host.intent(url("/clip" + seconds + ".wav"), "Film");
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private Intent preview(int seconds, int limit) {
@@ -216,6 +229,34 @@ public class PlaybackTest {
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        return b.array();
+    }
+
+    /** The same silence as a Matroska file without Cues, which the player cannot seek in. */
+    static byte[] mkv(int seconds) {
+        ByteArrayOutputStream clusters = new ByteArrayOutputStream();
+        for (int s = 0; s < seconds; s++) {
+            byte[] block = new byte[4 + RATE * 2]; // track 1, time 0 in its cluster, key frame, one second of samples
+            block[0] = (byte) 0x81;
+            block[3] = (byte) 0x80;
+            clusters.writeBytes(element(0x1F43B675, element(0xE7, ByteBuffer.allocate(4).putInt(s * 1000).array()), element(0xA3, block)));
+        }
+        byte[] track = element(0xAE, element(0xD7, new byte[] {1}),
+                element(0x86, "A_PCM/INT/LIT".getBytes(StandardCharsets.US_ASCII)), element(0xE1, element(0x6264, new byte[] {16})));
+        byte[] info = element(0x1549A966, element(0x4489, ByteBuffer.allocate(8).putDouble(seconds * 1000.0).array()));
+        byte[] header = element(0x1A45DFA3);
+        byte[] segment = element(0x18538067, info, element(0x1654AE6B, track), clusters.toByteArray());
+        return ByteBuffer.allocate(header.length + segment.length).put(header).put(segment).array();
+    }
+
+    /** An EBML element: its id, its size in eight bytes, then its children. */
+    private static byte[] element(int id, byte[]... children) {
+        int idBytes = (39 - Integer.numberOfLeadingZeros(id)) / 8;
+        int size = 0;
+        for (byte[] child : children) size += child.length;
+        ByteBuffer b = ByteBuffer.allocate(idBytes + 8 + size)
+                .put(ByteBuffer.allocate(4).putInt(id).array(), 4 - idBytes, idBytes).putLong(0x0100000000000000L | size);
+        for (byte[] child : children) b.put(child);
         return b.array();
     }
 }
