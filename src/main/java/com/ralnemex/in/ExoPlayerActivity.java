@@ -607,7 +607,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 return;
             }
 
-            if (sessionId == 0 || sessionId <= 0) return;
+            if (sessionId <= 0) return;
 
             // Recreate the enhancer when missing or bound to another session
             if (loudnessEnhancer == null || currentAudioSessionId != sessionId) {
